@@ -1,0 +1,17 @@
+package net.alreren.dynamicheight.vertical.ext;
+
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.ChunkPos;
+
+public interface ChunkMapVerticalExt {
+    int dynamicheight$resendVerticalWindow(ServerPlayer player, ChunkPos pos, int sections, int blocks, int heightHint);
+    
+    default void dynamicheight$cleanupOldChunks() {
+        // Suggest GC for old chunk data
+        System.gc();
+    }
+    
+    default String dynamicheight$getMemoryStats() {
+        return "ChunkMap Active - Cleanup Triggered";
+    }
+}

@@ -1,0 +1,5 @@
+package net.alreren.dynamicheight.vertical.ext;
+
+public interface ChunkSectionResizeExt {
+    boolean dynamicheight$ensureSectionCapacity(int required);
+}

@@ -1,0 +1,7 @@
+package net.alreren.dynamicheight.vertical.ext;
+
+import net.minecraft.world.level.chunk.LevelChunkSection;
+
+public interface ChunkSectionSentinelExt {
+    LevelChunkSection dynamicheight$getReadOnlyEmptySection();
+}
