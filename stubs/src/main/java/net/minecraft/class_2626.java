@@ -1,0 +1,21 @@
+// Stand-in for the host (Minecraft); not the real code.
+package net.minecraft;
+
+/** Block update: one block changed. */
+public class class_2626 {
+    private final class_2338 pos;
+    private final class_2680 state;
+
+    public class_2626(class_2338 pos, class_2680 state) {
+        this.pos = pos;
+        this.state = state;
+    }
+
+    public class_2338 method_11309() {
+        return this.pos;
+    }
+
+    public class_2680 method_11308() {
+        return this.state;
+    }
+}
