@@ -42,10 +42,10 @@ public class IntegratedServer extends MinecraftServer {
         super.tick();
     }
 
-    /** One tick of the server, then one of the client. */
-    public void tickBoth() {
+    /** One tick of the server, then one of the client: returns how many render sections the client rebuilt. */
+    public int tickBoth() {
         tick();
-        this.client.runTick();
+        return this.client.runTick();
     }
 
     /** The player leaves and the server stops. */

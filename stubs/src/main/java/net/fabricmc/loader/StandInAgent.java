@@ -86,12 +86,18 @@ public final class StandInAgent {
         return false;
     }
 
+    /** Test classes are no mixin targets; Mixin would refuse those in a mixin package (the mixin tests' own). */
+    private static boolean testClass(ProtectionDomain domain) {
+        return domain != null && domain.getCodeSource() != null
+                && String.valueOf(domain.getCodeSource().getLocation()).endsWith("/test-classes/");
+    }
+
     private record Transformer(IMixinTransformer mixin) implements ClassFileTransformer {
         @Override
         public byte[] transform(ClassLoader loader, String name, Class<?> redefined, ProtectionDomain domain,
                 byte[] bytes) {
             if (loader == null || loader == ClassLoader.getPlatformClassLoader() || name == null
-                    || redefined != null || TRANSFORMING.get() || skipped(name)) {
+                    || redefined != null || TRANSFORMING.get() || skipped(name) || testClass(domain)) {
                 return null;
             }
             TRANSFORMING.set(true); // classes loaded while Mixin works pass untouched

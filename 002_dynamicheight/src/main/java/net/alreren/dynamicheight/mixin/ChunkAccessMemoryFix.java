@@ -249,13 +249,13 @@ public abstract class ChunkAccessMemoryFix implements ChunkBiomeRegistryExt, Chu
         int maxSectionY = class_4076.method_18675(bounds.maxYExclusive() - 1) + 1;
         int chunkY = this.field_34544.method_32891();
         for (int i = 0; i < sections.length; i++) {
-            if (sections[i] != null) {
+            int sectionY = chunkY + i;
+            boolean inBand = sectionY >= minSectionY && sectionY < maxSectionY;
+            // An empty section handed over outside the band (e.g. a proto chunk's shared empty one) becomes ours.
+            if (sections[i] != null && (inBand || !sections[i].method_38292())) {
                 continue;
             }
-            int sectionY = chunkY + i;
-            sections[i] = (sectionY >= minSectionY && sectionY < maxSectionY)
-                    ? ChunkSectionUtil.createSection(sectionStorage)
-                    : sentinel;
+            sections[i] = inBand ? ChunkSectionUtil.createSection(sectionStorage) : sentinel;
         }
     }
 

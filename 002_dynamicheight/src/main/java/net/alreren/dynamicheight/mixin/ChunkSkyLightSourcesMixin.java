@@ -145,7 +145,7 @@ public abstract class ChunkSkyLightSourcesMixin {
 		class_2680 blockState = class_2246.field_10124.method_9564();
 
 		for (int i = topSectionIndex; i >= minSectionIndexInclusive; i--) {
-			class_2826 levelChunkSection = chunk.method_38259(i);
+			class_2826 levelChunkSection = chunk.method_12006()[i]; // a read: method_38259 would allocate
 			if (levelChunkSection.method_38292()) {
 				blockState = class_2246.field_10124.method_9564();
 				mutableBlockPos.method_33098(class_4076.method_18688(chunk.method_31604(i)));

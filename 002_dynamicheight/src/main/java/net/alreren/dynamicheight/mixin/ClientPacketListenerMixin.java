@@ -318,7 +318,7 @@ public abstract class ClientPacketListenerMixin {
         viewArea.method_3330(class_4076.method_18676(playerSectionX, clampedSectionY, playerSectionZ));
         this.dynamicheight$lastSyncedPlayerSectionX = playerSectionX;
         this.dynamicheight$lastSyncedPlayerSectionZ = playerSectionZ;
-        this.dynamicheight$lastSyncedWindowCenterSectionY = clampedSectionY;
+        this.dynamicheight$lastSyncedWindowCenterSectionY = this.dynamicheight$lastWindowCenterSectionY;
         return true;
     }
 

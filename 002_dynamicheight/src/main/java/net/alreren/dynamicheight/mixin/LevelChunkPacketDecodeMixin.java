@@ -159,7 +159,7 @@ public abstract class LevelChunkPacketDecodeMixin {
                 ci.cancel();
                 return;
             }
-            if (sectionIndex < 0 || section != dynamicheight$self().method_12006()[sectionIndex]) {
+            if (sectionIndex < 0 || sectionIndex >= dynamicheight$self().method_12006().length || section != dynamicheight$self().method_12006()[sectionIndex]) {
                 tempReads++;
             }
             section.method_12258(buffer);

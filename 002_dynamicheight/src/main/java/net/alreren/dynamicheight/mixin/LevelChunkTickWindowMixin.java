@@ -37,26 +37,27 @@ public abstract class LevelChunkTickWindowMixin {
             return EMPTY;
         }
 
-        class_2826[] out = TL_BUF.get();
-        if (out.length != count) {
-            out = new class_2826[count];
-            TL_BUF.set(out);
-        }
-
         class_2826 readOnlyEmpty = chunk instanceof ChunkSectionSentinelExt ext ? ext.dynamicheight$getReadOnlyEmptySection() : null;
         class_2826[] sections = chunk.method_12006();
         int length = sections.length;
 
+        // Same indices as the chunk's array (the caller turns an index into a section Y); empty outside the window.
+        class_2826[] out = TL_BUF.get();
+        if (out.length != length) {
+            out = new class_2826[length];
+            TL_BUF.set(out);
+        }
+
         int minSectionY = bounds.minSectionY();
         int maxSectionYExclusive = bounds.maxSectionYExclusive();
 
-        for (int sectionY = minSectionY, outIndex = 0; sectionY < maxSectionYExclusive; sectionY++, outIndex++) {
-            int index = chunk.method_31603(sectionY);
-            class_2826 section = (index >= 0 && index < length) ? sections[index] : null;
+        for (int index = 0; index < length; index++) {
+            int sectionY = chunk.method_31604(index);
+            class_2826 section = sectionY >= minSectionY && sectionY < maxSectionYExclusive ? sections[index] : null;
             if (section == null && readOnlyEmpty != null) {
                 section = readOnlyEmpty;
             }
-            out[outIndex] = section;
+            out[index] = section;
         }
 
         return out;

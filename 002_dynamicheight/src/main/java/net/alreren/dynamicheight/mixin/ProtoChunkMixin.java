@@ -33,7 +33,8 @@ public abstract class ProtoChunkMixin {
             return;
         }
 
-        class_2826 section = ((class_2839) (Object) this).method_38259(sectionIndex);
+        class_2826[] sections = ((class_2839) (Object) this).method_12006();
+        class_2826 section = sectionIndex < sections.length ? sections[sectionIndex] : null;
         if (section == null || section.method_38292()) {
             cir.setReturnValue(class_2246.field_10124.method_9564());
             return;
@@ -62,7 +63,8 @@ public abstract class ProtoChunkMixin {
             return;
         }
 
-        class_2826 section = ((class_2839) (Object) this).method_38259(sectionIndex);
+        class_2826[] sections = ((class_2839) (Object) this).method_12006();
+        class_2826 section = sectionIndex < sections.length ? sections[sectionIndex] : null;
         if (section == null || section.method_38292()) {
             cir.setReturnValue(class_3612.field_15906.method_15785());
             return;

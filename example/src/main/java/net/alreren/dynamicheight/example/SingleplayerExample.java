@@ -3,23 +3,32 @@ package net.alreren.dynamicheight.example;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.LongSummaryStatistics;
+import java.util.function.Consumer;
 
 import net.fabricmc.loader.StandInLoader;
 import net.minecraft.IntegratedServer;
 import net.minecraft.class_1937;
+import net.minecraft.class_2246;
 import net.minecraft.class_2338;
+import net.minecraft.class_2626;
+import net.minecraft.class_2666;
+import net.minecraft.class_2672;
+import net.minecraft.class_2680;
 import net.minecraft.class_2818;
 import net.minecraft.class_2826;
 import net.minecraft.class_2874;
 import net.minecraft.class_310;
 import net.minecraft.class_3218;
 import net.minecraft.class_3244;
+import net.minecraft.class_4076;
 import net.minecraft.class_342;
 import net.minecraft.class_525;
 import net.minecraft.class_638;
 import net.alreren.dynamicheight.client.WorldHeightSettings;
 import net.alreren.dynamicheight.mixin.LevelRendererAccessor;
 import net.alreren.dynamicheight.vertical.ServerActiveVerticalWindowManager;
+import net.alreren.dynamicheight.vertical.ext.ChunkSectionSentinelExt;
 import net.alreren.dynamicheight.vertical.ext.ViewAreaWindowExt;
 import net.alreren.dynamicheight.worldheight.WorldHeightData;
 
@@ -78,13 +87,36 @@ public final class SingleplayerExample {
         System.out.println("client's WorldHeightData: " + WorldHeightData.currentSnapshot());
         printLevel("client level", client.field_1687);
 
+        int[] packets = new int[2];
+        Consumer<Object> toClient = handler.toClient;
+        handler.toClient = packet -> {
+            packets[0] += packet instanceof class_2672 ? 1 : 0;
+            packets[1] += packet instanceof class_2666 ? 1 : 0;
+            toClient.accept(packet);
+        };
         for (int y : heights) {
             System.out.println("== move to y=" + y);
+            packets[0] = packets[1] = 0;
             handler.teleport(0.5, y, 0.5);
+            int rebuilt = 0;
             for (int i = 0; i < TICKS_PER_MOVE; i++) {
-                server.tickBoth();
+                rebuilt += server.tickBoth();
             }
+            int settled = 0;
+            for (int i = 0; i < 10; i++) {
+                settled += server.tickBoth();
+            }
+            System.out.printf("chunk packets sent: %d, chunks forgotten: %d%n", packets[0], packets[1]);
             printWindows(server, overworld, client);
+            System.out.printf("render sections rebuilt: %d after the move, %d in the next 10 ticks%n", rebuilt, settled);
+
+            class_2338 feet = new class_2338(0, y - 1, 0);
+            class_2680 stone = class_2246.field_10340.method_9564();
+            overworld.method_14178().method_21730(0, 0).method_12010(feet, stone, 3);
+            handler.method_14364(new class_2626(feet, stone));
+            server.tickBoth();
+            System.out.printf("placed stone at y=%d: server chunk (0,0): %s; client sees %s there%n", y - 1,
+                    describeSections(overworld.method_14178().method_21730(0, 0)), client.field_1687.method_8320(feet).method_26204().name());
         }
 
         System.out.println("== leave and load the world again");
@@ -110,8 +142,13 @@ public final class SingleplayerExample {
         ServerActiveVerticalWindowManager.Bounds active = ServerActiveVerticalWindowManager.get(overworld);
         System.out.printf("server active window: sections %d..%d%n", active.minSectionY(), active.maxSectionYExclusive() - 1);
 
-        class_2818 serverChunk = overworld.method_14178().method_21730(0, 0);
-        System.out.println("server chunk (0,0): " + describeSections(serverChunk));
+        System.out.println("random ticks in the last tick: " + (overworld.lastRandomTickMinY > overworld.lastRandomTickMaxY ? "none"
+                : "blocks y " + overworld.lastRandomTickMinY + ".." + overworld.lastRandomTickMaxY));
+        LongSummaryStatistics light = overworld.method_14178().method_12130().skyStorage().visibleSections().keySet()
+                .longStream().map(class_4076::method_18689).summaryStatistics();
+        System.out.println("sky light sections kept: " + light.getCount()
+                + (light.getCount() == 0 ? "" : " (sections " + light.getMin() + ".." + light.getMax() + ")"));
+        System.out.println("server chunk (0,0): " + describeSections(overworld.method_14178().method_21730(0, 0)));
         class_638 level = client.field_1687;
         System.out.println("client chunk (0,0): " + describeSections(level.method_2935().getChunk(0, 0))
                 + ", client chunks loaded: " + level.method_2935().loadedChunkCount());
@@ -129,15 +166,18 @@ public final class SingleplayerExample {
         int first = Integer.MAX_VALUE;
         int last = Integer.MIN_VALUE;
         int withBlocks = 0;
+        int shared = 0;
         for (int i = 0; i < sections.length; i++) {
-            if (sections[i] != null && !sections[i].method_38292()) {
+            if (chunk instanceof ChunkSectionSentinelExt ext && sections[i] == ext.dynamicheight$getReadOnlyEmptySection()) {
+                shared++;
+            } else if (sections[i] != null && !sections[i].method_38292()) {
                 withBlocks++;
                 first = Math.min(first, minSection + i);
                 last = Math.max(last, minSection + i);
             }
         }
-        return withBlocks == 0
-                ? sections.length + " section slots, none with blocks"
-                : String.format("%d section slots, %d with blocks (sections %d..%d)", sections.length, withBlocks, first, last);
+        String slots = sections.length + " section slots, " + shared + " the shared empty one, ";
+        return withBlocks == 0 ? slots + "none with blocks"
+                : String.format("%s%d with blocks (sections %d..%d)", slots, withBlocks, first, last);
     }
 }
