@@ -10,7 +10,7 @@ import net.minecraft.server.MinecraftServer;
 /**
  * The singleplayer server: it runs beside the client in the same JVM, and the client's player joins it
  * over a loopback connection (packets cross as objects, payloads as the bytes their codecs wrote). What the
- * client sends is handled on the server's next tick.
+ * client sends is handled on the server's next tick (what the client answers then, on the one after).
  */
 public class IntegratedServer extends MinecraftServer {
     public final class_310 client;
@@ -36,7 +36,7 @@ public class IntegratedServer extends MinecraftServer {
 
     @Override
     public void tick() {
-        while (this.handler != null && !this.fromClient.isEmpty()) {
+        for (int queued = this.fromClient.size(); this.handler != null && queued > 0; queued--) {
             this.handler.receive(this.fromClient.poll());
         }
         super.tick();

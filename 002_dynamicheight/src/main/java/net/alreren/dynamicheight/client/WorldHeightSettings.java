@@ -36,7 +36,7 @@ public final class WorldHeightSettings {
 
     static int clampMin(int min) {
         if (min < class_2874.field_28136) min = class_2874.field_28136;
-        if (min > DEFAULT_MAX_Y) min = DEFAULT_MAX_Y;
+        if (min > DEFAULT_MAX_Y - 16) min = DEFAULT_MAX_Y - 16; // at least one section below the lowest max
         return min;
     }
 

@@ -23,6 +23,7 @@ import net.minecraft.class_3218;
 import net.minecraft.class_3244;
 import net.minecraft.class_4076;
 import net.minecraft.class_342;
+import net.minecraft.class_437;
 import net.minecraft.class_525;
 import net.minecraft.class_638;
 import net.alreren.dynamicheight.client.WorldHeightSettings;
@@ -61,6 +62,9 @@ public final class SingleplayerExample {
                 far, far.method_10063(), class_2338.method_10092(far.method_10063()), class_2874.field_28136, class_2874.field_28135);
 
         System.out.println("== Create World screen");
+        class_437 otherScreen = new class_437() { };
+        client.method_1507(otherScreen);
+        System.out.println("widgets the mod added to another screen: " + otherScreen.children.size());
         class_525 screen = new class_525();
         client.method_1507(screen);
         class_342 minField = (class_342) screen.children.get(0);
@@ -68,6 +72,9 @@ public final class SingleplayerExample {
         System.out.printf("fields %s=%s, %s=%s%n", minField.message.text(), minField.method_1882(), maxField.message.text(), maxField.method_1882());
         minField.method_1852("abc");
         System.out.println("typed 'abc' as min: range stays " + WorldHeightSettings.selectedRange());
+        minField.method_1852("-40000");
+        maxField.method_1852("99999");
+        System.out.println("typed -40000 and 99999: clamped to " + WorldHeightSettings.selectedRange());
         minField.method_1852(minY);
         maxField.method_1852(maxY);
         System.out.printf("typed %s and %s: range %s%n", minY, maxY, WorldHeightSettings.selectedRange());
