@@ -34,7 +34,7 @@ public abstract class DimensionTypeLimitMixin {
     private static void dynamicheight$expandDimensionTypeLimits(CallbackInfo ci) {
         // Widen the encoded Y range to 16 bits and derive the dependent limits from it.
         field_28133 = 16;
-        field_28134 = (1 << field_28133) - 32;
+        field_28134 = 1 << field_28133;
         field_28135 = (field_28134 >> 1) - 1;
         field_28136 = field_28135 - field_28134 + 1;
         field_35478 = field_28135 << 4;

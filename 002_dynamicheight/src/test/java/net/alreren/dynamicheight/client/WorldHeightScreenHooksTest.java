@@ -62,7 +62,7 @@ class WorldHeightScreenHooksTest {
 
         type(min, "-40000");
         type(max, "40000");
-        assertEquals(new Snapshot(-32752, 32752), WorldHeightSettings.selectedRange());
+        assertEquals(new Snapshot(-32768, 32768), WorldHeightSettings.selectedRange());
         // a min above vanilla's top and a max below it still leave the world at least one section
         type(min, "400");
         type(max, "100");

@@ -75,7 +75,7 @@ class ClientDecodeTest {
         assertEquals(dirt, chunk.method_8320(new class_2338(1, 255 * 16 + 2, 3)));
 
         // a range beyond the 16-bit limits is refused whole
-        chunk.method_12224(windowed(-64, 32831, 0, section(level, STONE)), Map.of(), c -> { });
+        chunk.method_12224(windowed(-64, 32833, 0, section(level, STONE)), Map.of(), c -> { });
         assertEquals(RANGE, WorldHeightData.currentSnapshot());
         assertEquals(class_2246.field_10124.method_9564(), chunk.method_8320(new class_2338(1, 2, 3)));
     }
