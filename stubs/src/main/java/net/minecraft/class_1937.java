@@ -10,7 +10,6 @@ public abstract class class_1937 implements class_5539 {
     public static final class_2960 DIMENSION_REGISTRY = class_2960.method_60655("minecraft", "dimension");
     public static final class_5321<class_1937> field_25179 = class_5321.method_29179(DIMENSION_REGISTRY, class_2960.method_60655("minecraft", "overworld"));
     public static final class_5321<class_1937> field_25180 = class_5321.method_29179(DIMENSION_REGISTRY, class_2960.method_60655("minecraft", "the_nether"));
-    public static final class_5321<class_1937> field_25181 = class_5321.method_29179(DIMENSION_REGISTRY, class_2960.method_60655("minecraft", "the_end"));
 
     private final class_5321<class_1937> dimension;
     private final class_6880<class_2874> dimensionTypeHolder;
@@ -24,11 +23,6 @@ public abstract class class_1937 implements class_5539 {
         this.dimensionTypeHolder = dimensionTypeHolder;
         this.registries = registries;
         this.isClient = isClient;
-    }
-
-    /** A level key for {@code id}. */
-    public static class_5321<class_1937> levelKey(class_2960 id) {
-        return class_5321.method_29179(DIMENSION_REGISTRY, id);
     }
 
     public class_5321<class_1937> method_27983() {

@@ -25,7 +25,6 @@ public class class_2338 {
         field_10981 = field_10975 + field_54978;
     }
 
-    public static final class_2338 field_10980 = new class_2338(0, 0, 0);
 
     protected int x;
     protected int y;
@@ -75,14 +74,6 @@ public class class_2338 {
 
     public long method_10063() {
         return method_10064(this.x, this.y, this.z);
-    }
-
-    public class_2338 method_10069(int dx, int dy, int dz) {
-        return new class_2338(this.x + dx, this.y + dy, this.z + dz);
-    }
-
-    public class_2338 method_10093(class_2350 direction) {
-        return method_10069(direction.method_10148(), direction.method_10164(), direction.method_10165());
     }
 
     /** An immutable copy (this position itself unless it is mutable). */

@@ -38,10 +38,7 @@ public final class class_2487 {
     public Optional<Long> getLong(String key) { return number(key).map(Number::longValue); }
     public Optional<Float> getFloat(String key) { return number(key).map(Number::floatValue); }
     public Optional<Double> getDouble(String key) { return number(key).map(Number::doubleValue); }
-    public Optional<String> getString(String key) { return typed(key, String.class); }
     public Optional<byte[]> getByteArray(String key) { return typed(key, byte[].class); }
-    public Optional<int[]> getIntArray(String key) { return typed(key, int[].class); }
-    public Optional<long[]> getLongArray(String key) { return typed(key, long[].class); }
 
     @SuppressWarnings("unchecked")
     public Optional<List<Object>> getList(String key) {

@@ -26,10 +26,6 @@ public class class_2586 {
         return this.level;
     }
 
-    public void method_31662(class_1937 level) {
-        this.level = level;
-    }
-
     /** Loads the saved data read by {@code input}. */
     public void method_58690(class_11352 input) {
         this.data = input.tag();

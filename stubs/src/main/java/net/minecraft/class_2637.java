@@ -16,10 +16,6 @@ public class class_2637 {
         this.states = states;
     }
 
-    public static short pack(class_2338 pos) {
-        return (short) ((pos.method_10263() & 15) << 8 | (pos.method_10260() & 15) << 4 | pos.method_10264() & 15);
-    }
-
     public void method_30621(BiConsumer<class_2338, class_2680> consumer) {
         for (int i = 0; i < this.positions.length; i++) {
             short p = this.positions[i];

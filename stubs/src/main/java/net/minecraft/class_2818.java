@@ -76,12 +76,6 @@ public class class_2818 extends class_2791 {
         return this.field_12864.get(pos);
     }
 
-    /** Adds a block entity to this chunk (and its level to the block entity). */
-    public void method_12007(class_2586 blockEntity) {
-        blockEntity.method_31662(this.field_12858);
-        this.field_12864.put(blockEntity.method_11016().method_10062(), blockEntity);
-    }
-
     public Map<class_2338, class_2586> method_12214() {
         return this.field_12864;
     }

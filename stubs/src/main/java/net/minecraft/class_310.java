@@ -56,11 +56,6 @@ public class class_310 {
         return this.connection;
     }
 
-    @Nullable
-    public class_634 method_1562() {
-        return this.connection;
-    }
-
     /** The client now plays in {@code level} as {@code player}. */
     public void setLevel(class_638 level, class_746 player) {
         this.field_1724 = player;

@@ -11,11 +11,6 @@ public class class_32 {
         this.baseDir = baseDir;
     }
 
-    /** Opens the world folder named {@code levelId} under the saves folder. */
-    public class_5143 method_27002(String levelId) {
-        return new class_5143(this.baseDir.resolve(levelId));
-    }
-
     /** An open world folder. */
     public static class class_5143 {
         private final Path levelDirectory;

@@ -26,9 +26,4 @@ public class class_3204 {
             this.field_17453.remove(chunk);
         }
     }
-
-    /** The players in chunk {@code chunkPos} (packed), or null. */
-    public ObjectSet<class_3222> playersInChunk(long chunkPos) {
-        return this.field_17453.get(chunkPos);
-    }
 }

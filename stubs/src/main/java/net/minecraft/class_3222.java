@@ -36,10 +36,6 @@ public class class_3222 extends class_1297 {
         return (class_3218) method_73183();
     }
 
-    public MinecraftServer method_5682() {
-        return this.server;
-    }
-
     @Override
     public String toString() {
         return "ServerPlayer['" + this.profile.name() + "']";

@@ -3,7 +3,4 @@ package net.minecraft;
 
 /** The font: text width in pixels, a fixed 6 a character. */
 public class class_327 {
-    public int method_1727(String text) {
-        return text.length() * 6;
-    }
 }

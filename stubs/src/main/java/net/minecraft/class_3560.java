@@ -29,11 +29,6 @@ public class class_3560<M> {
         }
     }
 
-    /** The published data of a section, or null. */
-    public M getSection(long sectionPos) {
-        return this.visibleSectionData.get(sectionPos);
-    }
-
     public Long2ObjectOpenHashMap<M> visibleSections() {
         return this.visibleSectionData;
     }

@@ -16,8 +16,4 @@ public class class_3568 {
             this.nonEmptySections.add(key);
         }
     }
-
-    public int nonEmptySectionCount() {
-        return this.nonEmptySections.size();
-    }
 }

@@ -13,14 +13,6 @@ public final class class_3610 {
         this.randomTicks = randomTicks;
     }
 
-    public Fluid method_15772() {
-        return this.fluid;
-    }
-
-    public boolean method_15769() {
-        return this.empty;
-    }
-
     public boolean method_15773() {
         return this.randomTicks;
     }

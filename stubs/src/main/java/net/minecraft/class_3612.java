@@ -4,8 +4,6 @@ package net.minecraft;
 /** The fluids. */
 public final class class_3612 {
     public static final Fluid field_15906 = new Fluid("minecraft:empty", true, false);
-    public static final Fluid field_15910 = new Fluid("minecraft:water", false, false);
-    public static final Fluid field_15908 = new Fluid("minecraft:lava", false, true);
 
     private class_3612() {
     }

@@ -21,11 +21,6 @@ public final class class_4076 {
         return new class_4076(chunkPos.field_9181, sectionY, chunkPos.field_9180);
     }
 
-    /** The section holding a block position. */
-    public static class_4076 method_18682(class_2338 pos) {
-        return new class_4076(method_18675(pos.method_10263()), method_18675(pos.method_10264()), method_18675(pos.method_10260()));
-    }
-
     /** Block coordinate to section coordinate. */
     public static int method_18675(int blockCoord) {
         return blockCoord >> 4;
@@ -63,10 +58,6 @@ public final class class_4076 {
         return (int) (packed << 22 >> 42);
     }
 
-    public static class_4076 method_18677(long packed) {
-        return new class_4076(method_18686(packed), method_18689(packed), method_18690(packed));
-    }
-
     public int method_18674() {
         return this.x;
     }
@@ -77,10 +68,6 @@ public final class class_4076 {
 
     public int method_18687() {
         return this.z;
-    }
-
-    public long method_18694() {
-        return method_18685(this.x, this.y, this.z);
     }
 
     public class_1923 method_18692() {

@@ -6,7 +6,6 @@ public final class class_5218 {
     /** The world root itself ("."). */
     public static final class_5218 field_24188 = new class_5218(".");
     /** level.dat. */
-    public static final class_5218 field_24184 = new class_5218("level.dat");
 
     private final String id;
 

@@ -22,13 +22,6 @@ public class class_634 {
         return this.field_3699;
     }
 
-    /** Sends a packet to the server. */
-    public void method_52787(Object packet) {
-        if (this.toServer != null) {
-            this.toServer.accept(packet);
-        }
-    }
-
     /** A packet from the server. */
     public void receive(Object packet) {
         if (packet instanceof class_2678 p) {

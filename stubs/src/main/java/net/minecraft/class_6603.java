@@ -33,10 +33,6 @@ public class class_6603 {
         return new class_2540(Unpooled.wrappedBuffer(this.field_34864));
     }
 
-    public int bufferSize() {
-        return this.field_34864.length;
-    }
-
     public Map<class_2902.class_2903, long[]> heightmaps() {
         return this.field_34863;
     }

@@ -14,10 +14,6 @@ public final class class_8212 {
         this.comp_1313 = List.copyOf(entries);
     }
 
-    public static class_8212 method_49630(List<class_2818> chunks) {
-        return new class_8212(chunks.stream().map(class_8213::new).toList());
-    }
-
     public List<class_8213> comp_1313() {
         return this.comp_1313;
     }

@@ -59,10 +59,6 @@ public class class_846 {
                 class_4076.method_18689(sectionNode) << 4, class_4076.method_18690(sectionNode) << 4);
         }
 
-        public class_2338 method_3670() {
-            return this.origin;
-        }
-
         public void method_3654(boolean playerChanged) {
             boolean wasDirty = this.dirty;
             this.dirty = true;

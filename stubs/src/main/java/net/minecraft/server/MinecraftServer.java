@@ -60,10 +60,6 @@ public class MinecraftServer {
         return this.levels.values();
     }
 
-    public class_3218 method_3847(class_5321<class_1937> dimension) {
-        return this.levels.get(dimension);
-    }
-
     /** A file or folder of the world, relative to the world root. */
     public Path method_27050(class_5218 resource) {
         return this.field_23784.method_27010(resource);
