@@ -75,13 +75,13 @@ public class DynamicHeightMod {
     static int clampMin(int min) {
         if (min < -2032) min = -2032;
         if (min > 320) min = 320;
-        return min;
+        return min >> 4 << 4; // down to a section boundary
     }
 
     static int clampMax(int max) {
         if (max < 320) max = 320;
         if (max > 2032) max = 2032;
-        return max;
+        return (max + 15) >> 4 << 4; // up to a section boundary
     }
 
     static final class LoginSync {
@@ -236,10 +236,12 @@ public class DynamicHeightMod {
             }
 
             DimensionDataStorage storage = serverLevel.m_8895_();
-            HeightData heightData = storage.m_164861_(HeightData::load, HeightData::new, HeightData.dataName());
-
-            // set from settings
-            heightData.set(minHeight, maxHeight);
+            HeightData heightData = storage.m_164861_(HeightData::load, () -> {
+                HeightData created = new HeightData();
+                // set from settings, only for a level that has no saved height yet
+                created.set(minHeight, maxHeight);
+                return created;
+            }, HeightData.dataName());
             heightByDimension.put(serverLevel.m_46472_(), heightData);
 
             applyToDimension(serverLevel, heightData);

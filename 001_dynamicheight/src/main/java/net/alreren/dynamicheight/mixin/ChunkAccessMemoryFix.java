@@ -168,7 +168,9 @@ public abstract class ChunkAccessMemoryFix implements ChunkBiomeRegistryExt, Chu
             target = "Lnet/minecraft/world/level/chunk/ChunkAccess;replaceMissingSections(Lnet/minecraft/core/Registry;[Lnet/minecraft/world/level/chunk/LevelChunkSection;)V"
         )
     )
-    private void dynamicheight$disableVanillaSectionAllocation(Registry<Biome> biomeRegistry, LevelChunkSection[] levelChunkSections) {
+    private void dynamicheight$disableVanillaSectionAllocation(Registry<Biome> biomeRegistry, LevelChunkSection[] levelChunkSections,
+            ChunkPos chunkPos, UpgradeData upgradeData, LevelHeightAccessor heightAccessor, Registry<Biome> registry, long inhabitedTime,
+            LevelChunkSection[] constructorSections, BlendingData blendingData) {
         // Capture registry if not already set
         if (this.dynamicheight$biomeRegistry == null) {
             this.dynamicheight$biomeRegistry = biomeRegistry;
@@ -180,8 +182,10 @@ public abstract class ChunkAccessMemoryFix implements ChunkBiomeRegistryExt, Chu
 
         LevelChunkSection sharedEmpty = this.dynamicheight$readOnlyEmptySection;
         ChunkAccess self = (ChunkAccess) (Object) this;
-        int minSectionY = this.dynamicheight$generationMinY / 16;
-        int maxSectionYExclusive = minSectionY + (this.dynamicheight$generationHeight / 16);
+        // Runs inside the constructor, before the TAIL inject sets the generation fields
+        var bounds = GenerationBounds.from(heightAccessor);
+        int minSectionY = bounds.minY() / 16;
+        int maxSectionYExclusive = minSectionY + (bounds.height() / 16);
 
         for (int i = 0; i < levelChunkSections.length; i++) {
             if (levelChunkSections[i] == null) {

@@ -37,12 +37,12 @@ public final class WorldHeightSettings {
     static int clampMin(int min) {
         if (min < class_2874.field_28136) min = class_2874.field_28136;
         if (min > DEFAULT_MAX_Y - 16) min = DEFAULT_MAX_Y - 16; // at least one section below the lowest max
-        return min;
+        return min >> 4 << 4; // down to a section boundary
     }
 
     static int clampMax(int max) {
         if (max < DEFAULT_MAX_Y) max = DEFAULT_MAX_Y;
         if (max > class_2874.field_28135 + 1) max = class_2874.field_28135 + 1;
-        return max;
+        return (max + 15) >> 4 << 4; // up to a section boundary
     }
 }

@@ -327,10 +327,10 @@ public abstract class ViewAreaMixin implements ViewAreaWindowExt {
             }
         }
 
-        int sectionY = this.dynamicheight$clampSectionY(y);
+        int sectionY = y;
         if (!this.dynamicheight$isWithinActiveWindow(sectionY)) {
             this.dynamicheight$tryEmergencySync();
-            sectionY = this.dynamicheight$clampSectionY(y);
+            sectionY = y;
             if (!this.dynamicheight$isWithinActiveWindow(sectionY)) {
                 ci.cancel();
                 return;
@@ -389,10 +389,10 @@ public abstract class ViewAreaMixin implements ViewAreaWindowExt {
         final int sectionX = class_3532.method_48116(pos.method_10263(), 16);
         final int sectionZ = class_3532.method_48116(pos.method_10260(), 16);
 
-        int sectionY = this.dynamicheight$clampSectionY(class_4076.method_18675(pos.method_10264()));
+        int sectionY = class_4076.method_18675(pos.method_10264());
         if (!this.dynamicheight$isWithinActiveWindow(sectionY)) {
             this.dynamicheight$tryEmergencySync();
-            sectionY = this.dynamicheight$clampSectionY(class_4076.method_18675(pos.method_10264()));
+            sectionY = class_4076.method_18675(pos.method_10264());
             if (!this.dynamicheight$isWithinActiveWindow(sectionY)) {
                 cir.setReturnValue(null);
                 return;
@@ -440,10 +440,10 @@ public abstract class ViewAreaMixin implements ViewAreaWindowExt {
             }
         }
 
-        int sectionY = this.dynamicheight$clampSectionY(relativeY);
+        int sectionY = relativeY;
         if (!this.dynamicheight$isWithinActiveWindow(sectionY)) {
             this.dynamicheight$tryEmergencySync();
-            sectionY = this.dynamicheight$clampSectionY(relativeY);
+            sectionY = relativeY;
             if (!this.dynamicheight$isWithinActiveWindow(sectionY)) {
                 cir.setReturnValue(null);
                 return;
@@ -481,10 +481,10 @@ public abstract class ViewAreaMixin implements ViewAreaWindowExt {
             }
         }
 
-        int sectionY = this.dynamicheight$clampSectionY(relativeY);
+        int sectionY = relativeY;
         if (!this.dynamicheight$isWithinActiveWindow(sectionY)) {
             this.dynamicheight$tryEmergencySync();
-            sectionY = this.dynamicheight$clampSectionY(relativeY);
+            sectionY = relativeY;
             if (!this.dynamicheight$isWithinActiveWindow(sectionY)) {
                 MixinDebug.log("viewarea", "containsFalseActiveWindow", "section=(%d,%d,%d) window=[%d,%d] baseY=%d", index, relativeY, z, this.dynamicheight$windowMinSectionY, this.dynamicheight$windowMaxSectionY, this.dynamicheight$baseSectionY);
                 cir.setReturnValue(false);

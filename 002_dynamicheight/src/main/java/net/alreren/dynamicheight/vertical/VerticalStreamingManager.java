@@ -423,8 +423,8 @@ public final class VerticalStreamingManager {
             return;
         }
 
-        boolean allZeroSent = priorityStats.sent() == 0 && priorityStats.attempts() > 0
-            && pendingStats.sent() == 0 && pendingStats.attempts() > 0;
+        boolean allZeroSent = priorityStats.sent() == 0 && pendingStats.sent() == 0
+            && priorityStats.attempts() + pendingStats.attempts() > 0;
         if (allZeroSent) {
             RESEND_MISSING_COOLDOWN.put(playerId, RESEND_MISSING_ZERO_SENT_COOLDOWN);
         } else {

@@ -60,7 +60,10 @@ final class WorldHeightRepository {
             }
 
             WorldHeightSavedData created = WorldHeightSavedData.createFromDimension(dimensionType);
-            save(world, created);
+            // a config that exists but can't be read (e.g. a broken hand edit) is kept for the user to fix
+            if (!Files.exists(configPath(world))) {
+                save(world, created);
+            }
             return created;
         });
     }

@@ -55,10 +55,12 @@ class WorldHeightScreenHooksTest {
         class_342 min = fields().get(0);
         class_342 max = fields().get(1);
         type(min, "-100");
+        type(max, "1000");
         for (String junk : new String[] {"abc", "", "12x", "1e3"}) {
             min.method_1852(junk);
         }
-        assertEquals(new Snapshot(-100, 320), WorldHeightSettings.selectedRange());
+        // whole sections: the min goes down and the max up to a section boundary
+        assertEquals(new Snapshot(-112, 1008), WorldHeightSettings.selectedRange());
 
         type(min, "-40000");
         type(max, "40000");

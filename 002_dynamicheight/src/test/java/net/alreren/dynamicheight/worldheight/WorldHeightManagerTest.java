@@ -87,12 +87,12 @@ class WorldHeightManagerTest {
     }
 
     @Test
-    void unreadableConfigIsReplacedByANewRange() throws Exception {
+    void unreadableConfigFallsBackAndIsKept() throws Exception {
         Path config = this.world.resolve(OVERWORLD_CONFIG);
         Files.createDirectories(config.getParent());
         Files.writeString(config, "{ not json");
         assertEquals(-128, loadOverworldMinY());
-        assertTrue(Files.readString(config).contains("\"minY\": -128"));
+        assertEquals("{ not json", Files.readString(config));
     }
 
     private int loadOverworldMinY() {
