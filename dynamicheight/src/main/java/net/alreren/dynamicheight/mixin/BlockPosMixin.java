@@ -50,10 +50,10 @@ public class BlockPosMixin {
 
     @Inject(method = "<clinit>()V", at = @At("TAIL"))
     private static void dynamicheight$expandPackedY(CallbackInfo ci) {
-        final int yBits = 24;
+        final int horizontalBits = 24;
 
-        field_54978 = yBits;
-        field_10975 = 64 - yBits * 2;
+        field_54978 = horizontalBits;
+        field_10975 = 64 - horizontalBits * 2;
 
         field_10976 = (1L << field_54978) - 1L;
         field_10974 = (1L << field_10975) - 1L;

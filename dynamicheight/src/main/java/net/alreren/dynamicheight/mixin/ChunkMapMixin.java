@@ -83,8 +83,8 @@ public abstract class ChunkMapMixin implements ChunkMapVerticalExt {
                 attempts++;
 
                 // The chunk packet carries its light data, so no separate light packet is sent.
-                boolean attemptedItem = dynamicheight$sendChunkIfReady(player, light, x, z);
-                if (!attemptedItem) {
+                boolean chunkSent = dynamicheight$sendChunkIfReady(player, light, x, z);
+                if (!chunkSent) {
                     missing++;
                     missingChunks.add(class_1923.method_8331(x, z));
                     continue;
@@ -151,7 +151,7 @@ public abstract class ChunkMapMixin implements ChunkMapVerticalExt {
         return true;
     }
 
-    private static final java.util.concurrent.ConcurrentHashMap<Integer, int[][]> OFFSETS_CACHE = new java.util.concurrent.ConcurrentHashMap<>();
+    private static final ConcurrentHashMap<Integer, int[][]> OFFSETS_CACHE = new ConcurrentHashMap<>();
 
     // Offsets ordered from the center outwards, ring by ring.
     private static int[][] dynamicheight$offsetsForRadius(int radius) {

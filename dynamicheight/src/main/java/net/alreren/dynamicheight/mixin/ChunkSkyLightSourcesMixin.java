@@ -141,27 +141,27 @@ public abstract class ChunkSkyLightSourcesMixin {
 	private int dynamicheight$findLowestSourceYBounded(class_2791 chunk, int topSectionIndex, int minSectionIndexInclusive, int localX, int localZ) {
 		int worldTopBlockY = class_4076.method_18688(chunk.method_31604(topSectionIndex) + 1);
 		class_2338.class_2339 mutableBlockPos = this.field_44714.method_10103(localX, worldTopBlockY, localZ);
-		class_2338.class_2339 mutableBlockPos2 = this.field_44715.method_25505(mutableBlockPos, class_2350.field_11033);
-		class_2680 blockState = class_2246.field_10124.method_9564();
+		class_2338.class_2339 belowPos = this.field_44715.method_25505(mutableBlockPos, class_2350.field_11033);
+		class_2680 topState = class_2246.field_10124.method_9564();
 
 		for (int i = topSectionIndex; i >= minSectionIndexInclusive; i--) {
 			class_2826 levelChunkSection = chunk.method_12006()[i]; // a read: method_38259 would allocate
 			if (levelChunkSection.method_38292()) {
-				blockState = class_2246.field_10124.method_9564();
+				topState = class_2246.field_10124.method_9564();
 				mutableBlockPos.method_33098(class_4076.method_18688(chunk.method_31604(i)));
-				mutableBlockPos2.method_33098(mutableBlockPos.method_10264() - 1);
+				belowPos.method_33098(mutableBlockPos.method_10264() - 1);
 				continue;
 			}
 
 			for (int j = 15; j >= 0; j--) {
-				class_2680 blockState2 = levelChunkSection.method_12254(localX, j, localZ);
-				if (method_51539(blockState, blockState2)) {
+				class_2680 currentState = levelChunkSection.method_12254(localX, j, localZ);
+				if (method_51539(topState, currentState)) {
 					return mutableBlockPos.method_10264();
 				}
 
-				blockState = blockState2;
-				mutableBlockPos.method_10101(mutableBlockPos2);
-				mutableBlockPos2.method_10098(class_2350.field_11033);
+				topState = currentState;
+				mutableBlockPos.method_10101(belowPos);
+				belowPos.method_10098(class_2350.field_11033);
 			}
 		}
 

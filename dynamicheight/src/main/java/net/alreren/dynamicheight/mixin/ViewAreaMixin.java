@@ -327,21 +327,19 @@ public abstract class ViewAreaMixin implements ViewAreaWindowExt {
             }
         }
 
-        int sectionY = y;
-        if (!this.dynamicheight$isWithinActiveWindow(sectionY)) {
+        if (!this.dynamicheight$isWithinActiveWindow(y)) {
             this.dynamicheight$tryEmergencySync();
-            sectionY = y;
-            if (!this.dynamicheight$isWithinActiveWindow(sectionY)) {
+            if (!this.dynamicheight$isWithinActiveWindow(y)) {
                 ci.cancel();
                 return;
             }
         }
 
-        int relativeSectionY = sectionY - this.dynamicheight$baseSectionY;
+        int relativeSectionY = y - this.dynamicheight$baseSectionY;
 
         if (relativeSectionY < 0 || relativeSectionY >= this.field_4149) {
             this.dynamicheight$tryEmergencySync();
-            relativeSectionY = sectionY - this.dynamicheight$baseSectionY;
+            relativeSectionY = y - this.dynamicheight$baseSectionY;
             if (relativeSectionY < 0 || relativeSectionY >= this.field_4149) {
                 MixinDebug.log(
                     "viewarea",
@@ -392,7 +390,6 @@ public abstract class ViewAreaMixin implements ViewAreaWindowExt {
         int sectionY = class_4076.method_18675(pos.method_10264());
         if (!this.dynamicheight$isWithinActiveWindow(sectionY)) {
             this.dynamicheight$tryEmergencySync();
-            sectionY = class_4076.method_18675(pos.method_10264());
             if (!this.dynamicheight$isWithinActiveWindow(sectionY)) {
                 cir.setReturnValue(null);
                 return;
@@ -427,78 +424,74 @@ public abstract class ViewAreaMixin implements ViewAreaWindowExt {
     }
 
     @Inject(method = "method_62964(III)Lnet/minecraft/class_846$class_851;", at = @At("HEAD"), cancellable = true)
-    private void dynamicheight$getRenderSectionWindowed(final int index, final int relativeY, final int z, final CallbackInfoReturnable<@Nullable class_846.class_851> cir) {
+    private void dynamicheight$getRenderSectionWindowed(final int x, final int y, final int z, final CallbackInfoReturnable<@Nullable class_846.class_851> cir) {
         if (!this.dynamicheight$isRangeReady()) {
             return;
         }
 
-        if (!this.dynamicheight$isWithinHorizontalView(index, z)) {
+        if (!this.dynamicheight$isWithinHorizontalView(x, z)) {
             this.dynamicheight$tryEmergencySync();
-            if (!this.dynamicheight$isWithinHorizontalView(index, z)) {
+            if (!this.dynamicheight$isWithinHorizontalView(x, z)) {
                 cir.setReturnValue(null);
                 return;
             }
         }
 
-        int sectionY = relativeY;
-        if (!this.dynamicheight$isWithinActiveWindow(sectionY)) {
+        if (!this.dynamicheight$isWithinActiveWindow(y)) {
             this.dynamicheight$tryEmergencySync();
-            sectionY = relativeY;
-            if (!this.dynamicheight$isWithinActiveWindow(sectionY)) {
+            if (!this.dynamicheight$isWithinActiveWindow(y)) {
                 cir.setReturnValue(null);
                 return;
             }
         }
 
-        int relativeSectionY = sectionY - this.dynamicheight$baseSectionY;
+        int relativeSectionY = y - this.dynamicheight$baseSectionY;
 
         if (relativeSectionY < 0 || relativeSectionY >= this.field_4149) {
             this.dynamicheight$tryEmergencySync();
-            relativeSectionY = sectionY - this.dynamicheight$baseSectionY;
+            relativeSectionY = y - this.dynamicheight$baseSectionY;
             if (relativeSectionY < 0 || relativeSectionY >= this.field_4149) {
                 cir.setReturnValue(null);
                 return;
             }
         }
-        final int gridSectionX = class_3532.method_15387(index, this.field_4148);
+        final int gridSectionX = class_3532.method_15387(x, this.field_4148);
         final int gridSectionZ = class_3532.method_15387(z, this.field_4147);
         final int sectionIndex = this.dynamicheight$getSectionIndex(gridSectionX, relativeSectionY, gridSectionZ);
         cir.setReturnValue(this.field_4150[sectionIndex]);
     }
 
     @Inject(method = "method_62965(III)Z", at = @At("HEAD"), cancellable = true)
-    private void dynamicheight$containsSectionWindowed(final int index, final int relativeY, final int z, final CallbackInfoReturnable<Boolean> cir) {
+    private void dynamicheight$containsSectionWindowed(final int x, final int y, final int z, final CallbackInfoReturnable<Boolean> cir) {
         if (!this.dynamicheight$isRangeReady()) {
             return;
         }
 
-        if (!this.dynamicheight$isWithinHorizontalView(index, z)) {
+        if (!this.dynamicheight$isWithinHorizontalView(x, z)) {
             this.dynamicheight$tryEmergencySync();
-            if (!this.dynamicheight$isWithinHorizontalView(index, z)) {
-                MixinDebug.log("viewarea", "containsFalseHorizontal", "section=(%d,%d,%d) camera=%s viewDistance=%d", index, relativeY, z, String.valueOf(this.field_53952), this.field_45629);
+            if (!this.dynamicheight$isWithinHorizontalView(x, z)) {
+                MixinDebug.log("viewarea", "containsFalseHorizontal", "section=(%d,%d,%d) camera=%s viewDistance=%d", x, y, z, String.valueOf(this.field_53952), this.field_45629);
                 cir.setReturnValue(false);
                 return;
             }
         }
 
-        int sectionY = relativeY;
-        if (!this.dynamicheight$isWithinActiveWindow(sectionY)) {
+        if (!this.dynamicheight$isWithinActiveWindow(y)) {
             this.dynamicheight$tryEmergencySync();
-            sectionY = relativeY;
-            if (!this.dynamicheight$isWithinActiveWindow(sectionY)) {
-                MixinDebug.log("viewarea", "containsFalseActiveWindow", "section=(%d,%d,%d) window=[%d,%d] baseY=%d", index, relativeY, z, this.dynamicheight$windowMinSectionY, this.dynamicheight$windowMaxSectionY, this.dynamicheight$baseSectionY);
+            if (!this.dynamicheight$isWithinActiveWindow(y)) {
+                MixinDebug.log("viewarea", "containsFalseActiveWindow", "section=(%d,%d,%d) window=[%d,%d] baseY=%d", x, y, z, this.dynamicheight$windowMinSectionY, this.dynamicheight$windowMaxSectionY, this.dynamicheight$baseSectionY);
                 cir.setReturnValue(false);
                 return;
             }
         }
 
-        int relativeSectionY = sectionY - this.dynamicheight$baseSectionY;
+        int relativeSectionY = y - this.dynamicheight$baseSectionY;
 
         if (relativeSectionY < 0 || relativeSectionY >= this.field_4149) {
             this.dynamicheight$tryEmergencySync();
-            relativeSectionY = sectionY - this.dynamicheight$baseSectionY;
+            relativeSectionY = y - this.dynamicheight$baseSectionY;
             if (relativeSectionY < 0 || relativeSectionY >= this.field_4149) {
-                MixinDebug.log("viewarea", "containsFalseVertical", "section=(%d,%d,%d) baseY=%d gridY=%d", index, relativeY, z, this.dynamicheight$baseSectionY, this.field_4149);
+                MixinDebug.log("viewarea", "containsFalseVertical", "section=(%d,%d,%d) baseY=%d gridY=%d", x, y, z, this.dynamicheight$baseSectionY, this.field_4149);
                 cir.setReturnValue(false);
                 return;
             }

@@ -8,8 +8,8 @@ public final class ChunkSectionUtil {
 
     private ChunkSectionUtil() {}
 
-    public static class_2826 createSection(class_11897 biomeFactory) {
-        return biomeFactory != null ? new class_2826(biomeFactory) : null;
+    public static class_2826 createSection(class_11897 sectionFactory) {
+        return sectionFactory != null ? new class_2826(sectionFactory) : null;
     }
 
     public static class_2826 createSection(ChunkBiomeRegistryExt chunkBiomes) {

@@ -25,8 +25,7 @@ public final class VerticalStreaming {
 
 	public static int snappedCenterSectionY(int centerSectionY) {
 		// Snap to a lattice of CENTER_STEP_SECTIONS.
-		int half = CENTER_STEP_SECTIONS;
-		return Math.floorDiv(centerSectionY, half) * half;
+		return Math.floorDiv(centerSectionY, CENTER_STEP_SECTIONS) * CENTER_STEP_SECTIONS;
 	}
 
 	public static int snappedCenterSectionYClamped(int centerSectionY, int minSectionY, int maxSectionY) {

@@ -80,7 +80,7 @@ public final class VerticalStreamingManager {
         RESEND_CHUNK_BUDGET,
         128
     );
-    private static final int LARGE_JUMP_SECTION_THRESHOLD = Math.max(16, 16);
+    private static final int LARGE_JUMP_SECTION_THRESHOLD = 16;
     private static final int LARGE_JUMP_BLOCK_THRESHOLD = LARGE_JUMP_SECTION_THRESHOLD * 16;
     private static final int RESEND_MAX_RETRIES = class_3532.method_15340(
         Integer.getInteger("dynamicheight.resendMaxRetries", 20),
@@ -451,8 +451,8 @@ public final class VerticalStreamingManager {
             return MissingResendStats.EMPTY;
         }
 
-        int relatedY = RESEND_CENTER_SECTION_Y.getInt(playerId);
-        if (relatedY == Integer.MIN_VALUE) {
+        int centerSectionY = RESEND_CENTER_SECTION_Y.getInt(playerId);
+        if (centerSectionY == Integer.MIN_VALUE) {
             queueMap.remove(playerId);
             return MissingResendStats.EMPTY;
         }
@@ -466,7 +466,7 @@ public final class VerticalStreamingManager {
         while (!queue.isEmpty() && sent < maxSends && attempted < attemptLimit) {
             long encodedPos = queue.removeFirstLong();
             class_1923 target = new class_1923(encodedPos);
-            boolean resentAny = chunkMap.dynamicheight$resendChunk(player, target, relatedY);
+            boolean resentAny = chunkMap.dynamicheight$resendChunk(player, target, centerSectionY);
             attempted++;
 
             if (resentAny) {
@@ -483,7 +483,7 @@ public final class VerticalStreamingManager {
         MixinDebug.log("verticalstream", debugTag,
             "player=%s sectionY=%d pending=%d attempted=%d sent=%d remaining=%d",
             player.method_7334().name(),
-            relatedY,
+            centerSectionY,
             queueSize,
             attempted,
             sent,

@@ -7,9 +7,9 @@ import net.minecraft.class_3222;
 
 public interface ChunkMapVerticalExt {
 
-    ResendResult dynamicheight$resendVerticalWindow(class_3222 player, class_1923 pos, int phaseIndex, int minLag, int maxLag);
+    ResendResult dynamicheight$resendVerticalWindow(class_3222 player, class_1923 centerChunk, int centerSectionY, int startIndex, int budget);
 
-    boolean dynamicheight$resendChunk(class_3222 player, class_1923 pos, int lag);
+    boolean dynamicheight$resendChunk(class_3222 player, class_1923 chunkPos, int centerSectionY);
 
     void dynamicheight$forgetNearbyChunks(class_3222 player, class_1923 pos);
 
