@@ -54,7 +54,7 @@ public final class MixinDebug {
             }
         }
         String formatted = args != null && args.length > 0
-                ? String.format(java.util.Locale.ROOT, message, args)
+                ? String.format(Locale.ROOT, message, args)
                 : message;
         LOGGER.info("[{}:{}] {}", branch, event != null ? event : "event", formatted);
     }
@@ -68,7 +68,7 @@ public final class MixinDebug {
         Arrays.stream(raw.split(","))
                 .map(String::trim)
                 .filter(s -> !s.isEmpty())
-                .map(s -> s.toLowerCase(java.util.Locale.ROOT))
+                .map(s -> s.toLowerCase(Locale.ROOT))
                 .forEach(filters::add);
         if (filters.isEmpty()) {
             filters.add("all");

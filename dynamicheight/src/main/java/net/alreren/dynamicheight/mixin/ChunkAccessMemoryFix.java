@@ -154,7 +154,7 @@ public abstract class ChunkAccessMemoryFix implements ChunkBiomeRegistryExt, Chu
             return false;
         }
         if (this.field_34545.length > index) {
-            return index < this.field_34545.length;
+            return true;
         }
 
         int grownLength = Math.max(this.field_34545.length, 1);

@@ -48,7 +48,7 @@ public abstract class ChunkGeneratorMixin {
             TL_SECTION_BUF.set(buffer);
         }
 
-        class_2826 empty = dynamicheight$getEmptySection((ChunkBiomeRegistryExt) ext);
+        class_2826 empty = dynamicheight$getEmptySection(ext);
         for (int i = 0, y = minSectionY; y < maxSectionYExclusive; y++, i++) {
             int raw = chunk.method_31603(y);
             class_2826 section = raw >= 0 ? chunk.method_38259(raw) : null;

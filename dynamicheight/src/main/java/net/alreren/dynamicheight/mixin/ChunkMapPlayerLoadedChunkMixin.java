@@ -33,12 +33,12 @@ public abstract class ChunkMapPlayerLoadedChunkMixin {
         int centerChunkX = class_4076.method_18675(listener.field_14140.method_31477());
         int centerChunkZ = class_4076.method_18675(listener.field_14140.method_31479());
 
-        net.alreren.dynamicheight.vertical.VerticalPacketContext.set(centerSectionY, centerChunkX, centerChunkZ);
+        VerticalPacketContext.set(centerSectionY, centerChunkX, centerChunkZ);
     }
 
     @Inject(method = "method_52388(Lnet/minecraft/class_3244;Lnet/minecraft/class_3218;Lnet/minecraft/class_2818;)V", at = @At("RETURN"))
     private static void dynamicheight$clearPacketContext(class_3244 listener, class_3218 world, class_2818 chunk, CallbackInfo ci) {
         if (!VerticalStreaming.WINDOWED_PACKETS) return;
-        net.alreren.dynamicheight.vertical.VerticalPacketContext.clear();
+        VerticalPacketContext.clear();
     }
 }

@@ -115,7 +115,7 @@ public abstract class ClientPacketListenerMixin {
             if (section == null) {
                 continue;
             }
-            boolean isEmpty = section == null || section.method_38292();
+            boolean isEmpty = section.method_38292();
             lightEngine.method_15551(class_4076.method_18681(chunkPos, sectionY), isEmpty);
             levelRenderer.method_8571(chunkX, sectionY, chunkZ);
         }

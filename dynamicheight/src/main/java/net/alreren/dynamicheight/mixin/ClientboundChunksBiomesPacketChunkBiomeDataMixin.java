@@ -49,7 +49,7 @@ public abstract class ClientboundChunksBiomesPacketChunkBiomeDataMixin {
 
 		// Fallback: let ChunkSectionUtil create a section from the chunk's biome registry.
 		if (chunk instanceof ChunkBiomeRegistryExt biomeRegistry) {
-			class_2826 sec = ChunkSectionUtil.createSection((ChunkBiomeRegistryExt) biomeRegistry);
+			class_2826 sec = ChunkSectionUtil.createSection(biomeRegistry);
 			if (sec != null) return sec;
 		}
 
@@ -116,7 +116,7 @@ public abstract class ClientboundChunksBiomesPacketChunkBiomeDataMixin {
 
 		this.comp_1315 = ByteBufUtil.getBytes(buf);
 		MixinDebug.log("encodeBiome", "encodeWindow", "chunk=(%d,%d) center=%d start=%d end=%d count=%d",
-			chunk.method_12004().field_9181, chunk.method_12004().field_9180, (int) centerSectionY, startSection, endSection, sectionCount);
+			chunk.method_12004().field_9181, chunk.method_12004().field_9180, centerSectionY, startSection, endSection, sectionCount);
 	}
 
 }

@@ -18,6 +18,7 @@ import net.minecraft.class_4076;
 import net.minecraft.class_6603;
 import net.alreren.dynamicheight.debug.MixinDebug;
 import net.alreren.dynamicheight.util.ChunkSectionUtil;
+import net.alreren.dynamicheight.vertical.RandomTickRangeManager;
 import net.alreren.dynamicheight.vertical.VerticalPacketContext;
 import net.alreren.dynamicheight.vertical.VerticalStreaming;
 import net.alreren.dynamicheight.vertical.ext.ChunkBiomeRegistryExt;
@@ -72,7 +73,7 @@ public abstract class ClientboundLevelChunkPacketDataMixin {
         }
 
         // Only consider the disk when the window center lies above the section holding block Y 385.
-        if (centerY <= class_4076.method_18675(385)) {
+        if (centerY <= class_4076.method_18675(RandomTickRangeManager.BASE_MAX_Y)) {
             return false;
         }
 

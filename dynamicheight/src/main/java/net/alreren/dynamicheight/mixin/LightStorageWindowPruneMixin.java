@@ -112,7 +112,6 @@ public abstract class LightStorageWindowPruneMixin {
             }
         }
 
-        fields = dynamicheight$getAllFields(holder.getClass());
         for (Field field : fields) {
             Object value = dynamicheight$getFieldValue(field, holder);
             if (value == null) {
