@@ -27,7 +27,7 @@ import net.alreren.dynamicheight.vertical.ext.ChunkSectionSentinelExt;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 6: real sections only in the generation band (sections -4..19), the chunk's one empty section elsewhere. */
+/** Real sections only in the generation band (sections -4..19), the chunk's one empty section elsewhere. */
 class ChunkSectionMemoryTest {
     private static final class_2680 AIR = class_2246.field_10124.method_9564();
     private static final class_2680 STONE = class_2246.field_10340.method_9564();

@@ -22,7 +22,7 @@ import net.alreren.dynamicheight.vertical.ext.ChunkSectionSentinelExt;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 7: the server's active section window (level sections -8..255, generation band -4..19, 65-section windows). */
+/** The server's active section window (level sections -8..255, generation band -4..19, 65-section windows). */
 class ServerActiveWindowTest {
     @TempDir
     Path dir;

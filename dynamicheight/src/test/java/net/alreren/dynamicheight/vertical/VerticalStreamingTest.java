@@ -32,7 +32,7 @@ import net.minecraft.class_8212;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 8: chunk and biome packets carry the 65 sections around the player's snapped centre (level -128..4096). */
+/** Chunk and biome packets carry the 65 sections around the player's snapped centre (level -128..4096). */
 class VerticalStreamingTest {
     @TempDir
     Path dir;
