@@ -128,7 +128,7 @@ public abstract class ChunkAccessMemoryFix implements ChunkBiomeRegistryExt, Chu
         }
 
         if (this.sections.length > sectionIndex) {
-            return sectionIndex < this.sections.length;
+            return true;
         }
 
         LevelChunkSection[] resized = new LevelChunkSection[Math.min(sectionCount, sectionIndex + 1)];

@@ -141,9 +141,9 @@ public abstract class ChunkSkyLightSourcesMixin {
 
             if (section.hasOnlyAir()) {
                 state = Blocks.AIR.defaultBlockState();
-                final int sectionY = SectionPos.sectionToBlockCoord(chunk.getSectionYFromSectionIndex(sectionIndex));
-                posMutable.setY(sectionY);
-                pos2Mutable.setY(sectionY - 1);
+                final int sectionBottomY = SectionPos.sectionToBlockCoord(chunk.getSectionYFromSectionIndex(sectionIndex));
+                posMutable.setY(sectionBottomY);
+                pos2Mutable.setY(sectionBottomY - 1);
                 continue;
             }
 

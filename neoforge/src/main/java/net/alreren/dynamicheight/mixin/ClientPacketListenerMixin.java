@@ -64,7 +64,7 @@ public abstract class ClientPacketListenerMixin {
 
             // Only send updates if the chunk section exists
             if (section != null) {
-                final boolean isEmpty = (section == null) || section.hasOnlyAir();
+                final boolean isEmpty = section.hasOnlyAir();
                 lightEngine.updateSectionStatus(SectionPos.of(chunkPos, y), isEmpty);
                 this.level.setSectionDirtyWithNeighbors(chunkX, y, chunkZ);
             }

@@ -38,7 +38,7 @@ public final class RandomTickRangeManager {
    }
 
    public static RandomTickRangeManager.Bounds baseBounds(LevelHeightAccessor levelHeightAccessor) {
-      int baseMinSection = SectionPos.blockToSectionCoord(-64);
+      int baseMinSection = SectionPos.blockToSectionCoord(BASE_MIN_Y);
       int baseMaxSection = SectionPos.blockToSectionCoord(384) + 1;
       int minSection = Mth.clamp(baseMinSection, levelHeightAccessor.getMinSection(), levelHeightAccessor.getMaxSection());
       int maxSection = Mth.clamp(baseMaxSection, levelHeightAccessor.getMinSection(), levelHeightAccessor.getMaxSection());
@@ -55,9 +55,9 @@ public final class RandomTickRangeManager {
    }
 
    public static void recordPlacement(ServerLevel level, BlockPos pos) {
-      if (pos.getY() > 385) {
-         int minY = pos.getY() - 100;
-         int maxY = pos.getY() + 100;
+      if (pos.getY() > BASE_MAX_Y) {
+         int minY = pos.getY() - PLACED_BAND_RADIUS;
+         int maxY = pos.getY() + PLACED_BAND_RADIUS;
          int minSection = SectionPos.blockToSectionCoord(minY);
          int maxSection = SectionPos.blockToSectionCoord(maxY) + 1;
          minSection = Mth.clamp(minSection, level.getMinSection(), level.getMaxSection());

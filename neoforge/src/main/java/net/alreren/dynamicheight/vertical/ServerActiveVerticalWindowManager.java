@@ -48,27 +48,27 @@ public final class ServerActiveVerticalWindowManager {
       if (players.isEmpty()) {
          return generationBandBounds(level);
       } else {
-         int minY = Integer.MAX_VALUE;
-         int maxY = Integer.MIN_VALUE;
+         int minSection = Integer.MAX_VALUE;
+         int maxSection = Integer.MIN_VALUE;
 
          for (ServerPlayer player : players) {
             int playerSectionY = SectionPos.blockToSectionCoord(player.getBlockY());
             int snapped = VerticalStreaming.snappedCenterSectionY(playerSectionY);
             int windowMin = snapped - VerticalStreaming.SECTION_RADIUS;
             int windowMax = snapped + VerticalStreaming.SECTION_RADIUS + 1;
-            minY = Math.min(minY, windowMin);
-            maxY = Math.max(maxY, windowMax);
+            minSection = Math.min(minSection, windowMin);
+            maxSection = Math.max(maxSection, windowMax);
          }
 
-         if (maxY <= minY) {
+         if (maxSection <= minSection) {
             return generationBandBounds(level);
          } else {
-            int rawSections = maxY - minY;
+            int rawSections = maxSection - minSection;
             if (rawSections > MAX_ACTIVE_SECTIONS) {
                return generationBandBounds(level);
             } else {
-               int clampedMin = Mth.clamp(minY, level.getMinSection(), level.getMaxSection());
-               int clampedMax = Mth.clamp(maxY, level.getMinSection(), level.getMaxSection());
+               int clampedMin = Mth.clamp(minSection, level.getMinSection(), level.getMaxSection());
+               int clampedMax = Mth.clamp(maxSection, level.getMinSection(), level.getMaxSection());
                if (clampedMax < clampedMin) {
                   clampedMax = clampedMin;
                }

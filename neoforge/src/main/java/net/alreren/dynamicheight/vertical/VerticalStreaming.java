@@ -19,7 +19,7 @@ public final class VerticalStreaming {
    }
 
    public static int snappedCenterSectionY(int blockSectionY) {
-      return Math.floorDiv(blockSectionY, 8) * 8;
+      return Math.floorDiv(blockSectionY, CENTER_STEP_SECTIONS) * CENTER_STEP_SECTIONS;
    }
 
    public static int sectionYFromBlockY(double blockY) {

@@ -83,7 +83,7 @@ public final class VerticalStreamingManager {
          }
       }
 
-      if (++cleanupCounter >= 600) {
+      if (++cleanupCounter >= CLEANUP_INTERVAL_TICKS) {
          cleanupCounter = 0;
          LAST_CENTER_SECTION_Y.keySet().removeIf(uuid -> !ACTIVE_PLAYERS.contains(uuid));
          RESEND_CURSOR.keySet().removeIf(uuid -> !ACTIVE_PLAYERS.contains(uuid));

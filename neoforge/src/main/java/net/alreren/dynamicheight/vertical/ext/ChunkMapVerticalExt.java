@@ -4,7 +4,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.ChunkPos;
 
 public interface ChunkMapVerticalExt {
-    int dynamicheight$resendVerticalWindow(ServerPlayer player, ChunkPos pos, int sections, int blocks, int heightHint);
+    int dynamicheight$resendVerticalWindow(ServerPlayer player, ChunkPos pos, int packetCenterSectionY, int cursor, int maxPacketsThisTick);
     
     default void dynamicheight$cleanupOldChunks() {
         // Suggest GC for old chunk data
