@@ -125,7 +125,7 @@ public abstract class ClientPacketListenerMixin {
     @Inject(method = "method_54133(Lnet/minecraft/class_746;Lnet/minecraft/class_638;Lnet/minecraft/class_3928$class_9678;)V", at = @At("HEAD"))
     private void dynamicheight$resetJoinSyncState(class_746 player,
                                                   class_638 level,
-                                                  class_3928.class_9678 dimensionKey,
+                                                  class_3928.class_9678 reason,
                                                   CallbackInfo ci) {
         this.dynamicheight$joinSyncRemaining = dynamicheight$JOIN_SYNC_TICKS;
         this.dynamicheight$lastJoinSyncTick = Long.MIN_VALUE;
@@ -145,7 +145,7 @@ public abstract class ClientPacketListenerMixin {
     @Inject(method = "method_54133(Lnet/minecraft/class_746;Lnet/minecraft/class_638;Lnet/minecraft/class_3928$class_9678;)V", at = @At("TAIL"))
     private void dynamicheight$kickStartJoinSync(class_746 player,
                                                  class_638 level,
-                                                 class_3928.class_9678 dimensionKey,
+                                                 class_3928.class_9678 reason,
                                                  CallbackInfo ci) {
         if (dynamicheight$forceFullViewResync()) {
             this.dynamicheight$postMoveFullRefreshPending = false;
